@@ -141,9 +141,10 @@ public class MainActivity extends Activity {
             return;
         }
 
+        final String server = getSharedPreferences(PREFS, MODE_PRIVATE).getString("server", AuthClient.DEFAULT_SERVER);
         actionBtn.setEnabled(false);
         actionBtn.setText("正在联网验证...");
-        statusText.setText("正在连接 " + AuthClient.DEFAULT_SERVER.replace("https://", "") + " ...");
+        statusText.setText("正在连接 " + server.replace("https://", "") + " ...");
         statusText.setTextColor(0xFF94A3B8);
 
         final String deviceId = DeviceTelemetry.getDeviceId(this);
@@ -151,7 +152,7 @@ public class MainActivity extends Activity {
 
         executor.execute(() -> {
             AuthClient.AuthResult result =
-                    AuthClient.verifyCard(AuthClient.DEFAULT_SERVER, cardKey, deviceId, deviceModel);
+                    AuthClient.verifyCard(server, cardKey, deviceId, deviceModel);
             runOnUiThread(() -> {
                 actionBtn.setEnabled(true);
                 actionBtn.setText("验证卡密并启动悬浮窗");
@@ -170,7 +171,7 @@ public class MainActivity extends Activity {
                 service.putExtra("card_mask", result.cardMask);
                 service.putExtra("expires_at", result.expiresAt);
                 service.putExtra("permanent", result.permanent);
-                service.putExtra("server", AuthClient.DEFAULT_SERVER);
+                service.putExtra("server", server);
                 service.putExtra("device_id", deviceId);
                 service.putExtra("start_expanded", true);
                 startForegroundService(service);
