@@ -66,13 +66,18 @@ public final class TelemetryGauges {
         }
 
         /**
-         * Replaces the series and recomputes the vertical scale. A null list empties the chart,
-         * which then shows only the grid because onDraw needs at least two samples.
+         * Replaces the series and recomputes the vertical scale. Null entries are dropped. A null
+         * list empties the chart, which then shows only the grid because onDraw needs at least two
+         * samples.
          */
         public void setData(List<Float> values, float maxValue, int tint) {
             samples.clear();
             if (values != null) {
-                samples.addAll(values);
+                for (Float v : values) {
+                    if (v != null) {
+                        samples.add(v);
+                    }
+                }
             }
             // The scale starts at maxValue and grows to the largest sample, so a peak of 120 with
             // maxValue 100 gives maxScale 120 × 1.15 = 138 and the highest point sits below the
@@ -320,12 +325,17 @@ public final class TelemetryGauges {
         }
 
         /**
-         * Replaces the stored samples; null leaves the chart showing only placeholder slots.
+         * Replaces the stored samples, dropping null entries; null leaves the chart showing only
+         * placeholder slots.
          */
         public void setValues(List<Integer> latest) {
             values.clear();
             if (latest != null) {
-                values.addAll(latest);
+                for (Integer v : latest) {
+                    if (v != null) {
+                        values.add(v);
+                    }
+                }
             }
             invalidate();
         }

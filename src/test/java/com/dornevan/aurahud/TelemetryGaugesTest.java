@@ -55,6 +55,21 @@ public class TelemetryGaugesTest {
     }
 
     @Test
+    public void nullSamplesAreSkippedWhenDrawing() {
+        TelemetryGauges.SparklineView sparkline = new TelemetryGauges.SparklineView(context);
+        sparkline.layout(0, 0, 200, 100);
+        sparkline.setData(Arrays.asList(10f, null, 120f, 69f), 100f, 0xFF38BDF8);
+        RecordingCanvas canvas = new RecordingCanvas();
+        sparkline.draw(canvas);
+        assertEquals(2, canvas.circles.size());
+
+        TelemetryGauges.PingBarChartView chart = new TelemetryGauges.PingBarChartView(context);
+        chart.layout(0, 0, 360, 100);
+        chart.setValues(Arrays.asList(20, null, -1));
+        chart.draw(new RecordingCanvas());
+    }
+
+    @Test
     public void arcGaugeClampsFraction() {
         TelemetryGauges.ArcGaugeView view = new TelemetryGauges.ArcGaugeView(context);
         view.layout(0, 0, 200, 200);
