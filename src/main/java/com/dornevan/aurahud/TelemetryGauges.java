@@ -73,11 +73,8 @@ public final class TelemetryGauges {
         public void setData(List<Float> values, float maxValue, int tint) {
             samples.clear();
             if (values != null) {
-                for (Float v : values) {
-                    if (v != null) {
-                        samples.add(v);
-                    }
-                }
+                samples.addAll(values);
+                samples.removeIf(v -> v == null);
             }
             // The scale starts at maxValue and grows to the largest sample, so a peak of 120 with
             // maxValue 100 gives maxScale 120 × 1.15 = 138 and the highest point sits below the
@@ -331,11 +328,8 @@ public final class TelemetryGauges {
         public void setValues(List<Integer> latest) {
             values.clear();
             if (latest != null) {
-                for (Integer v : latest) {
-                    if (v != null) {
-                        values.add(v);
-                    }
-                }
+                values.addAll(latest);
+                values.removeIf(v -> v == null);
             }
             invalidate();
         }
