@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
 
         keyInput = new EditText(this);
         keyInput.setHint("请输入卡密，例如 AURA-XXXX-XXXX-XXXX");
-        keyInput.setHintTextColor(0xFF64748B);
+        keyInput.setHintTextColor(palette.textMuted);
         keyInput.setTextColor(palette.textPrimary);
         keyInput.setTextSize(14);
         keyInput.setTypeface(Typeface.MONOSPACE);
@@ -137,7 +137,7 @@ public class MainActivity extends Activity {
         String cardKey = keyInput.getText().toString().trim();
         if (cardKey.isEmpty()) {
             statusText.setText("请输入有效卡密");
-            statusText.setTextColor(0xFFF87171);
+            statusText.setTextColor(ThemePalette.CYAN.bad);
             return;
         }
 
@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
         actionBtn.setEnabled(false);
         actionBtn.setText("正在联网验证...");
         statusText.setText("正在连接 " + server.replace("https://", "") + " ...");
-        statusText.setTextColor(0xFF94A3B8);
+        statusText.setTextColor(ThemePalette.CYAN.textSecondary);
 
         final String deviceId = DeviceTelemetry.getDeviceId(this);
         final String deviceModel = DeviceTelemetry.collect(this).modelName;
@@ -158,13 +158,13 @@ public class MainActivity extends Activity {
                 actionBtn.setText("验证卡密并启动悬浮窗");
                 if (!result.ok) {
                     statusText.setText("验证失败：" + result.message);
-                    statusText.setTextColor(0xFFF87171);
+                    statusText.setTextColor(ThemePalette.CYAN.bad);
                     return;
                 }
                 SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
                 sp.edit().putString("last_card_key", cardKey).apply();
                 statusText.setText("验证通过，正在弹出悬浮窗...");
-                statusText.setTextColor(0xFF34D399);
+                statusText.setTextColor(ThemePalette.CYAN.good);
 
                 Intent service = new Intent(MainActivity.this, OverlayService.class);
                 service.putExtra("token", result.token);
