@@ -50,7 +50,7 @@ public final class TelemetryGauges {
          * and the biggest sample, plus 15% headroom.
          */
         private float maxScale = 100f;
-        private int accentColor = 0xFF38BDF8;
+        private int accentColor = ThemePalette.CYAN.accent;
 
         public SparklineView(Context context) {
             super(context);
@@ -195,7 +195,7 @@ public final class TelemetryGauges {
          */
         private float currentFraction = 0f;
         private float targetFraction = 0f;
-        private int arcColor = 0xFF38BDF8;
+        private int arcColor = ThemePalette.CYAN.accent;
         private String valueText = "--";
         private String subText = "";
         private String titleText = "";
@@ -373,7 +373,7 @@ public final class TelemetryGauges {
                 int rtt = values.get(i);
                 // Timeouts get a fixed short red bar with a text label instead of a scaled height.
                 if (rtt < 0) {
-                    barPaint.setColor(0xFFF87171);
+                    barPaint.setColor(ThemePalette.CYAN.bad);
                     rect.set(left, bottomY - ThemePalette.dp(getContext(), 8f), left + barW, bottomY);
                     canvas.drawRoundRect(rect, ThemePalette.dp(getContext(), 4f), ThemePalette.dp(getContext(), 4f), barPaint);
                     canvas.drawText("超时", left + barW / 2f, bottomY - ThemePalette.dp(getContext(), 12f), labelPaint);
