@@ -246,11 +246,10 @@ public final class TelemetryGauges {
             if (animator != null) {
                 animator.cancel();
             }
+            targetFraction = clamped;
             // Starting from currentFraction rather than the old target lets an interrupted
             // animation continue from where the arc is drawn, with no jump.
-            float from = currentFraction;
-            targetFraction = clamped;
-            animator = ValueAnimator.ofFloat(from, clamped);
+            animator = ValueAnimator.ofFloat(currentFraction, clamped);
             animator.setDuration(420L);
             animator.setInterpolator(new DecelerateInterpolator());
             animator.addUpdateListener(anim -> {
@@ -392,8 +391,7 @@ public final class TelemetryGauges {
                 }
                 rect.set(left, bottomY - barH, left + barW, bottomY);
                 canvas.drawRoundRect(rect, ThemePalette.dp(getContext(), 4f), ThemePalette.dp(getContext(), 4f), barPaint);
-                String rttText = rtt + "ms";
-                canvas.drawText(rttText, left + barW / 2f, bottomY - barH - ThemePalette.dp(getContext(), 4f), labelPaint);
+                canvas.drawText(rtt + "ms", left + barW / 2f, bottomY - barH - ThemePalette.dp(getContext(), 4f), labelPaint);
             }
         }
     }
