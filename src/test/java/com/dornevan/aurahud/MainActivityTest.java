@@ -1,6 +1,7 @@
 package com.dornevan.aurahud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -70,15 +72,14 @@ public class MainActivityTest {
         HttpServer server = LicenceServerStub.start(0);
         try {
             ShadowSettings.setCanDrawOverlays(true);
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).create().get();
-            activity.getSharedPreferences("aura_hud_prefs", 0).edit()
+            RuntimeEnvironment.getApplication().getSharedPreferences("aura_hud_prefs", 0).edit()
                     .putString("server", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
-            activity = Robolectric.setupActivity(MainActivity.class);
+            MainActivity activity = Robolectric.setupActivity(MainActivity.class);
             ViewGroup card = card(activity);
             ((EditText) card.getChildAt(2)).setText("AURA-1234-5678-9ABC");
             View button = card.getChildAt(3);
             button.performClick();
-            assertTrue(!button.isEnabled());
+            assertFalse(button.isEnabled());
             TextView status = (TextView) card.getChildAt(5);
             for (int i = 0; i < 100 && !button.isEnabled(); i++) {
                 Thread.sleep(50);
