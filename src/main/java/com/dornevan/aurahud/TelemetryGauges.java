@@ -81,7 +81,7 @@ public final class TelemetryGauges {
             // top edge.
             float peak = maxValue;
             for (Float v : samples) {
-                if (v != null && v > peak) {
+                if (v > peak) {
                     peak = v;
                 }
             }
@@ -354,7 +354,7 @@ public final class TelemetryGauges {
             // fast pings does not fill the full height; with that floor, 20 ms gives ratio 0.25.
             int maxSample = 80;
             for (Integer v : values) {
-                if (v != null && v > maxSample) {
+                if (v > maxSample) {
                     maxSample = v;
                 }
             }
